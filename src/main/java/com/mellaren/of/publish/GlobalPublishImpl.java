@@ -3,6 +3,7 @@ package com.mellaren.of.publish;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.mellaren.of.fcm.java.FcmPush;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -77,7 +78,8 @@ public class GlobalPublishImpl extends AbstractPublishImpl {
 			public void run() {
 				try {
 					if (IF.getInstance().m_payment != null) {
-						IF.getInstance().m_payment.queryPurchaseOrder();
+						IF.getInstance().m_payment.queryPurchasesAsync(BillingClient.ProductType.INAPP);
+						IF.getInstance().m_payment.queryPurchasesAsync(BillingClient.ProductType.SUBS);
 					}
 					Log.d("COK", "COK queryPurchaseOrder finish");
 				} catch (Exception e) {

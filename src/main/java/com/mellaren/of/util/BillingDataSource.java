@@ -143,8 +143,10 @@ public class BillingDataSource implements LifecycleObserver {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     // The setup result is not stored. Every request path checks isReady() itself
-                    // before it does anything.
-                    billingResult.getResponseCode();
+                    // before it does anything; a setup that answers OK fills the price cache.
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        setSkuDetailsInfo();
+                    }
                 }
 
                 @Override
