@@ -78,7 +78,7 @@ public class CafeServer {
         }
     }
 
-    /** A cafe with its manager and a first article (two photos, a comment). */
+    /** A cafe with its manager's first article (two photos, a comment), and one of the local player's. */
     public CafeServer(int port, int cafeId) throws IOException {
         this.cafeId = cafeId;
         base = "http://127.0.0.1:" + port + "/cafes/" + cafeId;
@@ -87,6 +87,7 @@ public class CafeServer {
         welcome.images.add(base + "/images/1.png");
         welcome.images.add(base + "/images/2.png");
         welcome.comments.add(new Comment(nextId++, "manager", -1, "First!"));
+        add(new Article(nextId++, "player", "My first post", "Hello, cafe."));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }

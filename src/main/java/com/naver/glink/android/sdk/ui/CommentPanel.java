@@ -37,7 +37,7 @@ public class CommentPanel extends BaseFragment {
     if (isAdded()) {
       bind();
     } else {
-      activity.getFragmentManager().beginTransaction().add(android.R.id.content, this)
+      activity.getFragmentManager().beginTransaction().add(android.R.id.content, this, BACK_STACK)
           .addToBackStack(BACK_STACK).commit();
     }
   }

@@ -95,7 +95,7 @@ public class TabsFragment extends Fragment {
   }
 
   public void clearBackStack() {
-    getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
   }
 
   /** A member's profile (the one logged in when userId is null); isWriter marks an article's writer. */
