@@ -8,7 +8,7 @@ res=() packages=com.naver.glink.android.sdk
 for aar in aars/*.aar; do
   dir=aar-res/$(basename "$aar" .aar)
   unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$dir" 2>/dev/null || true
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d classes
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d classes
   if [ -d "$dir/res" ]; then
     find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     res+=(-S "$dir/res")

@@ -65,7 +65,7 @@ public class BillingDataSourceTest {
      * Runs create (which makes the game's BillingDataSource) with a mocked store in place of the real
      * client: ready, and supporting product details.
      */
-    static Store mockClient(Runnable create) throws Exception {
+    public static Store mockClient(Runnable create) throws Exception {
         Field instance = BillingDataSource.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -84,8 +84,8 @@ public class BillingDataSourceTest {
     }
 
     /** The mocked client, and the purchase listener that BillingDataSource gave its builder. */
-    static class Store {
-        final BillingClient client;
+    public static class Store {
+        public final BillingClient client;
         final PurchasesUpdatedListener updates;
 
         Store(BillingClient client, PurchasesUpdatedListener updates) {
@@ -98,7 +98,7 @@ public class BillingDataSourceTest {
         return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
-    static Purchase purchase(String productId, boolean acknowledged) throws Exception {
+    public static Purchase purchase(String productId, boolean acknowledged) throws Exception {
         return new Purchase("{\"productId\":\"" + productId + "\",\"purchaseToken\":\"token-" + productId
                 + "\",\"purchaseState\":1,\"acknowledged\":" + acknowledged + "}", "signature");
     }

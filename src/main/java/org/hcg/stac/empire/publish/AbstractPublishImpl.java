@@ -50,7 +50,7 @@ public abstract class AbstractPublishImpl {
 	/** orderId carries the price. */
 	public void triggerEventPurchase(String orderId, String productId, String productName, String currencyCode) {
 		AdjustEvent event = new AdjustEvent(AdjustEventConfig.purchase);
-		event.setRevenue(Float.parseFloat(orderId), currencyCode);
+		event.setRevenue(Double.parseDouble(orderId), currencyCode);
 		Adjust.trackEvent(event);
 	}
 
