@@ -43,7 +43,7 @@ public class IFTest {
 
 	@Before
 	public void setUp() throws Exception {
-		store = BillingDataSourceTest.mockClient(() -> game = Robolectric.buildActivity(IF.class).setup().get()).client;
+		store = BillingDataSourceTest.mockClient(() -> game = Robolectric.buildActivity(IF.class).setup().get()).build();
 		publish = game.m_publishImpl;
 	}
 
@@ -79,17 +79,15 @@ public class IFTest {
 	@Test
 	public void restoredPurchasesReachThePurchaseListenerOnTheUiThread() throws Exception {
 		doAnswer(call -> {
-			String type = call.getArgument(0, QueryPurchasesParams.class).zza();
 			((PurchasesResponseListener) call.getArgument(1)).onQueryPurchasesResponse(
 					BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-					BillingClient.ProductType.INAPP.equals(type)
-							? Collections.singletonList(BillingDataSourceTest.purchase("ctw_gold_1", false))
-							: Collections.emptyList());
+					Collections.singletonList(BillingDataSourceTest.purchase("ctw_gold_1", false)));
 			return null;
 		}).when(store).queryPurchasesAsync(any(QueryPurchasesParams.class), any());
 		publish.queryHistoryPurchase();
 		shadowOf(Looper.getMainLooper()).idle();
 		verify(store).consumeAsync(any(), any());
+		verify(store).acknowledgePurchase(any(), any());
 		assertTrue(logs("COK").contains("COK queryPurchaseOrder finish"));
 	}
 

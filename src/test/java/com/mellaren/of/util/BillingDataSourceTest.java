@@ -24,7 +24,6 @@ import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsResult;
 
@@ -51,24 +50,22 @@ public class BillingDataSourceTest {
     private final List<Purchase> reported = new ArrayList<>();
     private final List<Purchase> consumed = new ArrayList<>();
     private BillingDataSource billing;
-    private Store store;
+    private BillingClient.Builder builder;
     private BillingClient client;
 
     @Before
     public void setUp() throws Exception {
-        store = mockClient(() -> billing = BillingDataSource.getInstance(RuntimeEnvironment.getApplication(),
+        builder = mockClient(() -> billing = BillingDataSource.getInstance(RuntimeEnvironment.getApplication(),
                 (result, purchase) -> reported.add(purchase), (result, purchase) -> consumed.add(purchase)));
-        client = store.client;
+        client = builder.build();
     }
 
     /**
-     * Runs create (which makes the game's BillingDataSource) with a mocked store in place of the real
-     * client: ready, and supporting product details.
+     * Runs create, which makes the game's BillingDataSource, with a mocked store in place of the real
+     * client (ready, supporting product details): the builder that it used, whose build() gives that store.
      */
-    public static Store mockClient(Runnable create) throws Exception {
-        Field instance = BillingDataSource.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static BillingClient.Builder mockClient(Runnable create) throws Exception {
+        forgetInstance();
         BillingClient client = mock(BillingClient.class);
         when(client.isReady()).thenReturn(true);
         when(client.isFeatureSupported("fff")).thenReturn(result(BillingClient.BillingResponseCode.OK));
@@ -78,20 +75,14 @@ public class BillingDataSourceTest {
             clients.when(() -> BillingClient.newBuilder(any())).thenReturn(builder);
             create.run();
         }
-        ArgumentCaptor<PurchasesUpdatedListener> updates = ArgumentCaptor.forClass(PurchasesUpdatedListener.class);
-        verify(builder).setListener(updates.capture());
-        return new Store(client, updates.getValue());
+        return builder;
     }
 
-    /** The mocked client, and the purchase listener that BillingDataSource gave its builder. */
-    public static class Store {
-        public final BillingClient client;
-        final PurchasesUpdatedListener updates;
-
-        Store(BillingClient client, PurchasesUpdatedListener updates) {
-            this.client = client;
-            this.updates = updates;
-        }
+    /** The next getInstance makes a new one, as a new process does. */
+    private static void forgetInstance() throws ReflectiveOperationException {
+        Field instance = BillingDataSource.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static BillingResult result(int code) {
@@ -120,7 +111,9 @@ public class BillingDataSourceTest {
     }
 
     private void purchasesUpdated(int code, List<Purchase> purchases) {
-        store.updates.onPurchasesUpdated(result(code), purchases);
+        ArgumentCaptor<PurchasesUpdatedListener> updates = ArgumentCaptor.forClass(PurchasesUpdatedListener.class);
+        verify(builder).setListener(updates.capture());
+        updates.getValue().onPurchasesUpdated(result(code), purchases);
     }
 
     /** Launches the flow with its builders mocked, and hands them to check. */
@@ -141,7 +134,7 @@ public class BillingDataSourceTest {
     }
 
     @Test
-    public void launchesTheFlowForTheMatchingProductWithAccountAndProfileIds() {
+    public void launchesTheFlowForTheMatchingProductOnlyWithAccountAndProfileIds() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         storeReturns(details("ctw_gold_2", BillingClient.ProductType.INAPP),
                 details("ctw_gold_1", BillingClient.ProductType.INAPP));
@@ -153,6 +146,7 @@ public class BillingDataSourceTest {
             verify(flow).setObfuscatedAccountId("s1_42");
             verify(flow).setObfuscatedProfileId("goods-7");
         });
+        launch(activity, "ctw_gold_9", BillingClient.ProductType.INAPP, (flow, product) -> { });
         verify(client).launchBillingFlow(eq(activity), any());
     }
 
@@ -167,14 +161,6 @@ public class BillingDataSourceTest {
         storeReturns(card);
         launch(null, "ctw_card_2", BillingClient.ProductType.SUBS,
                 (flow, product) -> verify(product).setOfferToken("offer-1"));
-    }
-
-    @Test
-    public void nothingIsLaunchedForAnIdTheStoreDoesNotReturn() throws Exception {
-        storeReturns(details("ctw_gold_2", BillingClient.ProductType.INAPP));
-        billing.launchBillingFlow(null, "ctw_gold_1", BillingClient.ProductType.INAPP, "g", "1", "s");
-        verify(client, never()).launchBillingFlow(any(), any());
-        assertTrue(reported.isEmpty());
     }
 
     @Test
@@ -195,18 +181,6 @@ public class BillingDataSourceTest {
         purchasesUpdated(BillingClient.BillingResponseCode.USER_CANCELED, null);
         assertEquals(Collections.singletonList(null), reported);
         assertEquals("User canceled the purchase", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void restoresOwnedPurchasesThroughTheQuery() throws Exception {
-        Purchase gold = purchase("ctw_gold_3", false);
-        doAnswer(call -> {
-            ((PurchasesResponseListener) call.getArgument(1))
-                    .onQueryPurchasesResponse(result(BillingClient.BillingResponseCode.OK), Collections.singletonList(gold));
-            return null;
-        }).when(client).queryPurchasesAsync(any(com.android.billingclient.api.QueryPurchasesParams.class), any());
-        billing.queryPurchasesAsync(BillingClient.ProductType.INAPP);
-        assertEquals(Collections.singletonList(gold), reported);
     }
 
     @Test
@@ -243,9 +217,7 @@ public class BillingDataSourceTest {
 
     @Test
     public void theRealClientAnswersUnpaid() throws Exception {
-        Field instance = BillingDataSource.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetInstance();
         billing = BillingDataSource.getInstance(RuntimeEnvironment.getApplication(),
                 (result, purchase) -> reported.add(purchase), null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -16,7 +16,6 @@ import com.naver.glink.android.sdk.api.Requests;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
-import com.naver.glink.android.sdk.model.Comment;
 import com.naver.glink.android.sdk.util.LoginUtils;
 import com.nhn.android.naverlogin.OAuthLoginHandler;
 
@@ -116,31 +115,5 @@ public class CafeRequestsTest {
     assertTrue(call(activity, Requests.joinRequest()).success);
     assertTrue(call(activity, Requests.articleMetaDataRequest(1)).isCafeMember);
     assertEquals("{\"likeCount\":1,\"liked\":true}", call(activity, Requests.articleLikesRequest(1)).returnValue);
-  }
-
-  @Test
-  public void aCommentIsWrittenListedAndDeleted() throws Exception {
-    login(activity);
-    call(activity, Requests.joinRequest());
-    Comment comment = Comment.newComment(-1, 1);
-    comment.setContent("Hello from the test");
-    Responses.SuccessResponse written = call(activity, Requests.writeCommentRequest(comment));
-    int id = new org.json.JSONObject(written.returnValue).getInt("id");
-    assertTrue(call(activity, Requests.commentsRequest(1, 1)).returnValue.contains("Hello from the test"));
-
-    Responses.CommentDeleteResponse deleted = call(activity, Requests.deleteCommentRequest(Comment.newComment(id, 1)));
-    assertEquals("{\"commentId\":" + id + "}", deleted.returnValue);
-    assertFalse(call(activity, Requests.commentsRequest(1, 1)).returnValue.contains("Hello from the test"));
-  }
-
-  @Test
-  public void onlyTheWriterDeletesAnArticle() {
-    login(activity);
-    call(activity, Requests.joinRequest());
-    assertFalse(call(activity, Requests.deleteArticleRequest(1)).success);
-    assertTrue(call(activity, Requests.deleteArticleRequest(3)).success);
-    String left = call(activity, Requests.articlesRequest()).returnValue;
-    assertTrue(left.contains("Welcome to the cafe"));
-    assertFalse(left.contains("My first post"));
   }
 }

@@ -198,7 +198,7 @@ public class ArticleFragmentTest {
   }
 
   @Test
-  public void theWriterEditsTheArticleAndThePageReloads() {
+  public void theWriterEditsTheArticleAndThePageReloadsOthersAreRefused() {
     loginAsMember();
     open(1);
     link("glink://updateArticle");
@@ -210,6 +210,13 @@ public class ArticleFragmentTest {
     dialog.getDialog().findViewById(R.id.writing_save).performClick();
     waitForScript("http://127.0.0.1:8089/cafes/27612483/articles/3");
     assertTrue(call(activity, Requests.articlesRequest()).returnValue.contains("My edited post"));
+
+    view(R.id.back).performClick();
+    open(0);
+    link("glink://updateArticle");
+    ((DialogFragment) activity.getFragmentManager().findFragmentByTag("com.naver.glink.DIALOG")).getDialog()
+        .findViewById(R.id.writing_save).performClick();
+    assertEquals("Only the writer can change this article.", alert());
   }
 
   @Test
