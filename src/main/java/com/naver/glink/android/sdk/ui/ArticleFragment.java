@@ -119,9 +119,9 @@ public class ArticleFragment extends BaseFragment {
 
         } else if (event.getAction() == MotionEvent.ACTION_UP
             && commentPanel.isVisible()) {
-          // 가로 또는 세로로 거의 움직이지 않았으면 탭으로 보고 패널을 닫음
+          // 가로와 세로 모두 거의 움직이지 않았으면 탭으로 보고 패널을 닫음
           if (Math.abs(downX - event.getX()) < 5
-              || Math.abs(downY - event.getY()) < 5) {
+              && Math.abs(downY - event.getY()) < 5) {
             dismissPanel(true);
           }
         }

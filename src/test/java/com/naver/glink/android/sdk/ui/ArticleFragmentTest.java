@@ -14,6 +14,7 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +158,10 @@ public class ArticleFragmentTest {
     idle();
     assertTrue(panel.isVisible());
     assertEquals(View.GONE, view(R.id.comment_write).getVisibility());
+    webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+    webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 101, 300, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(panel.isVisible());
     ((TextView) panel.getView().findViewById(R.id.comment_content)).setText("Nice cafe");
     panel.getView().findViewById(R.id.comment_post).performClick();
     waitForScript("javascript:addComment({");
