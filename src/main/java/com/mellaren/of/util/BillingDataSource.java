@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * Holds a single BillingClient for the whole app. Purchase results go to mPurchaseListener, and
- * mSingleListener hears only about consumes that succeeded.
+ * mConsumeListener hears only about consumes that succeeded.
  */
 public class BillingDataSource implements LifecycleObserver {
     /**
@@ -42,7 +42,7 @@ public class BillingDataSource implements LifecycleObserver {
     private static final String TAG = "NEWBILLING";
     private BillingClient billingClient = null;
     Context mContext;
-    OnConsumeFinishedListener mSingleListener;
+    OnConsumeFinishedListener mConsumeListener;
     OnBillingPurchaseFinishedListener mPurchaseListener;
 
     public interface OnBillingPurchaseFinishedListener {
@@ -106,7 +106,7 @@ public class BillingDataSource implements LifecycleObserver {
 
     private BillingDataSource(Context context, OnBillingPurchaseFinishedListener purchaseListener, OnConsumeFinishedListener consumeListener) {
         mPurchaseListener = purchaseListener;
-        mSingleListener = consumeListener;
+        mConsumeListener = consumeListener;
         // The application context is kept instead of the caller's, so the singleton never holds on
         // to an Activity.
         mContext = context.getApplicationContext();
@@ -117,11 +117,11 @@ public class BillingDataSource implements LifecycleObserver {
      * Only the first call's context and listeners take effect. Later calls get the existing
      * instance, and their arguments are ignored.
      */
-    public static BillingDataSource getInstance(Context context, OnBillingPurchaseFinishedListener listener, OnConsumeFinishedListener ableListener) {
+    public static BillingDataSource getInstance(Context context, OnBillingPurchaseFinishedListener purchaseListener, OnConsumeFinishedListener consumeListener) {
         if (sInstance == null) {
             synchronized (BillingDataSource.class) {
                 if (sInstance == null)
-                    sInstance = new BillingDataSource(context, listener, ableListener);
+                    sInstance = new BillingDataSource(context, purchaseListener, consumeListener);
             }
         }
         return sInstance;
@@ -208,7 +208,7 @@ public class BillingDataSource implements LifecycleObserver {
      * skipped with no callback.
      */
     public boolean isSupport() {
-        BillingResult billingResult = billingClient.isFeatureSupported("fff");
+        BillingResult billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         return (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
     }
 
@@ -289,14 +289,13 @@ public class BillingDataSource implements LifecycleObserver {
             return;
         if (!isSupport())
             return;
-        final String finalProductType = productType;
         billingClient.queryPurchasesAsync(
-                QueryPurchasesParams.newBuilder().setProductType(finalProductType).build(),
+                QueryPurchasesParams.newBuilder().setProductType(productType).build(),
                 (billingResult, purchases) -> {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         if (purchases != null && purchases.size() > 0) {
                             for (Purchase purchase : purchases) {
-                                consumeGoods(billingResult, purchase, finalProductType);
+                                consumeGoods(billingResult, purchase, productType);
                             }
                         }
                     }
@@ -356,8 +355,7 @@ public class BillingDataSource implements LifecycleObserver {
                 }
                 break;
                 case BillingClient.BillingResponseCode.DEVELOPER_ERROR: {
-                    String str = "Developer error means that Google Play does not recognize the configuration. If you are just getting started, make sure you have configured the application correctly in the Google Play Console. The SKU product ID must match and the APK you are using must be signed with release keys.";
-                    msg = str;
+                    msg = "Developer error means that Google Play does not recognize the configuration. If you are just getting started, make sure you have configured the application correctly in the Google Play Console. The SKU product ID must match and the APK you are using must be signed with release keys.";
                 }
                 break;
                 default: {
@@ -431,8 +429,8 @@ public class BillingDataSource implements LifecycleObserver {
             // A failed consume produces no callback, so the caller cannot tell it apart from a
             // consume that never finished.
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                if (mSingleListener != null)
-                    mSingleListener.onConsumeFinished(billingResult, purchase);
+                if (mConsumeListener != null)
+                    mConsumeListener.onConsumeFinished(billingResult, purchase);
             }
         };
         if (billingClient != null)

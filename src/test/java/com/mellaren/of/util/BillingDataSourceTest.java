@@ -68,7 +68,7 @@ public class BillingDataSourceTest {
         forgetInstance();
         BillingClient client = mock(BillingClient.class);
         when(client.isReady()).thenReturn(true);
-        when(client.isFeatureSupported("fff")).thenReturn(result(BillingClient.BillingResponseCode.OK));
+        when(client.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)).thenReturn(result(BillingClient.BillingResponseCode.OK));
         BillingClient.Builder builder = mock(BillingClient.Builder.class, RETURNS_SELF);
         when(builder.build()).thenReturn(client);
         try (MockedStatic<BillingClient> clients = mockStatic(BillingClient.class)) {
