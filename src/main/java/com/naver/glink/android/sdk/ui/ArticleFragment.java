@@ -87,8 +87,7 @@ public class ArticleFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.fragment_article, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_article, container, false);
   }
 
   @Override
@@ -130,7 +129,7 @@ public class ArticleFragment extends BaseFragment {
         return false;
       }
     });
-    swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+    swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
     swipeRefresh.setColorSchemeResources(R.color.green1);
     swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
@@ -180,7 +179,7 @@ public class ArticleFragment extends BaseFragment {
       public void onBackStackChanged() {
         for (int entry = 0; entry < fragmentManager.getBackStackEntryCount(); entry++) {
           if (TextUtils.equals(fragmentManager.getBackStackEntryAt(entry).getName(),
-              "com.naver.glink.COMMENT_BACK_STACK")) {
+              CommentPanel.BACK_STACK)) {
             backButton.setVisibility(View.GONE);
             commentButton.setVisibility(View.GONE);
             return;
@@ -717,17 +716,17 @@ public class ArticleFragment extends BaseFragment {
      * Held weakly so a pending delayed message does not keep a finished fragment alive. If the
      * fragment is gone, the message is dropped.
      */
-    private final WeakReference<ArticleFragment> f;
+    private final WeakReference<ArticleFragment> fragmentRef;
 
     ArticleHandler(ArticleFragment f) {
-      this.f = new WeakReference<>(f);
+      this.fragmentRef = new WeakReference<>(f);
     }
 
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
         case MSG_POST_COMMENT:
-          ArticleFragment f = this.f.get();
+          ArticleFragment f = fragmentRef.get();
           if (f != null) {
             Comment comment = (Comment) msg.obj;
             if (comment == null) {
@@ -746,7 +745,7 @@ public class ArticleFragment extends BaseFragment {
      * Held weakly because the login flow can outlive the fragment. run() does nothing if the login
      * failed or the fragment has no activity.
      */
-    private final WeakReference<ArticleFragment> f;
+    private final WeakReference<ArticleFragment> fragmentRef;
     private final After after;
 
     // for COMMENT
@@ -762,7 +761,7 @@ public class ArticleFragment extends BaseFragment {
 
     ArticleLoginHandler(After after, ArticleFragment f, Comment comment) {
       this.after = after;
-      this.f = new WeakReference<>(f);
+      this.fragmentRef = new WeakReference<>(f);
 
       this.comment = comment;
       this.userId = null;
@@ -771,7 +770,7 @@ public class ArticleFragment extends BaseFragment {
 
     ArticleLoginHandler(After after, ArticleFragment f, String userId, boolean isWriter) {
       this.after = after;
-      this.f = new WeakReference<>(f);
+      this.fragmentRef = new WeakReference<>(f);
 
       this.comment = null;
       this.userId = userId;
@@ -800,7 +799,7 @@ public class ArticleFragment extends BaseFragment {
         return;
       }
 
-      ArticleFragment fragment = f.get();
+      ArticleFragment fragment = fragmentRef.get();
       if (fragment == null || fragment.getActivity() == null) {
         return;
       }
