@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: the game under Robolectric (its Application, then IF), with the cafe server stand-in,
- * and the engine's part played here: each job of the publish channel called in turn, with what it
+ * and the engine's part played here: each method of the publish channel called in turn, with what it
  * returned. Run it with the README's start command, which prints the app's log too.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,9 +46,6 @@ public class GlobalPublishImpl extends AbstractPublishImpl {
 	@Override
 	public void triggerEventPromotion(String orderId, String productId) {
 		super.triggerEventPromotion(orderId, productId);
-		if ("google".equals(orderId)) {
-		} else {
-		}
 	}
 
 	@Override
@@ -92,7 +89,7 @@ public class GlobalPublishImpl extends AbstractPublishImpl {
 	@Override
 	public void loginSNS(String platform){
 		Log.d("COK","loginPlatform " + platform);
-		String[] m_Scope = new String[]{
+		String[] scopes = new String[]{
 				"friends",
 				"wall",
 				"photos",
@@ -101,7 +98,7 @@ public class GlobalPublishImpl extends AbstractPublishImpl {
 		// Only "vk" leads to a login, and any other platform is ignored. A null platform is also
 		// ignored, because the equals call is made on the literal.
 		if("vk".equals(platform)){
-			VKSdk.login(IF.getInstance(),m_Scope);
+			VKSdk.login(IF.getInstance(),scopes);
 		}
 	}
 
